@@ -1,0 +1,311 @@
+package com.syvidor.just_weather;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.view.View;
+import android.widget.RemoteViews;
+
+import com.syvidor.myapp.MainActivity;
+
+import e.h.h;
+import e.k.b.f;
+import e.l.a_2;
+import e.o.c_2;
+import e.o.e_2;
+
+import java.net.URL;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Builds widget contents off the main thread. lastFetchMillis is shared by every widget in the
+ * process, so one fetch throttles all of them.
+ */
+public final class WeatherWidgetHelper {
+
+    /**
+     * Zero means nothing has been fetched yet in this process, which forces the first fetch.
+     */
+    private static long lastFetchMillis = 0;
+
+
+    /**
+     * The work runs on AsyncTask's executor, so network calls are allowed inside it. Both branches
+     * end by making the views visible again.
+     */
+    public static final void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
+        f.b(context, "context");
+        f.b(appWidgetManager, "appWidgetManager");
+        AsyncTask.execute((Runnable) (new Runnable() {
+            @Override
+            public final void run() {
+
+                RemoteViews views = null;
+
+                try {
+
+                    // These placeholders stay if no location is saved or the fetch fails partway.
+                    String tempNowText = "--";
+                    String tempHighText = "--";
+                    String tempLowText = "--";
+                    // Any unknown code falls through to the cloud icon in getWeatherIcon, and
+                    // clouds 100 matches that.
+                    String icon = "a fake code will be 'else' and show clouds";
+                    int clouds = 100;
+
+                    views = new RemoteViews(context.getPackageName(), R.layout.at_a_glance_widget);
+
+                    long now = System.currentTimeMillis();
+
+                    // Fetch new data at most once every ten minutes
+                    if (lastFetchMillis == 0 || now - lastFetchMillis > 10*60*1000) {
+
+                        Thread.sleep(200);
+
+                        // This is set before the request, so a failed fetch still blocks another
+                        // attempt for ten minutes.
+                        lastFetchMillis = now;
+
+                        try {
+
+                            // Mode 0 is Context.MODE_PRIVATE.
+                            SharedPreferences preferences = context.getSharedPreferences("preferences", 0);
+                            String preferencesKeyLocationId = "prefs_key_location_id";
+                            String locationId = preferences.getString(preferencesKeyLocationId, "");
+                            f.a(locationId, "prefs.getString(PREFS_KEY_LOCATION_ID, \"\")!!");
+
+                            // Without a saved location the placeholders are shown
+                            if (!e_2.a(locationId)) {
+                                String prefsKeyCelsius = "prefs_key_is_celsius";
+                                // Celsius is the default when the preference was never set.
+                                boolean isCelsius = preferences.getBoolean(prefsKeyCelsius, true);
+
+                                // The location id holds latitude and longitude separated by "___"
+                                List latLonList = e_2.a(locationId, new String[]{"___"}, false, 0, 6, (Object)null);
+                                String lat = (String)h.a((List)latLonList);
+                                // An id without "___" has one element, so this throws and the
+                                // catch below keeps the placeholders.
+                                String lon = (String)latLonList.get(1);
+
+                                // No units parameter is sent, so temperatures come back in Kelvin.
+                                // That is why 273.15 is subtracted below.
+                                String url = "https://api.openweathermap.org/data/2.5/onecall?lat=" + lat + "&lon=" + lon + "&exclude=minutely&appid=YOUR_OPENWEATHERMAP_API_KEY";
+
+                                JSONObject json = new JSONObject(new String(e.j.c_2.a(new URL(url)), c_2.a));
+
+                                JSONObject current = json.getJSONObject("current");
+
+                                // For example, 293.15 K gives 20.
+                                int tempNow = a_2.a(current.getDouble("temp") - 273.15);
+                                icon = current.getJSONArray("weather").getJSONObject(0).getString("icon");
+                                // Cloud cover in percent. It drives the icon thresholds in
+                                // getWeatherIcon.
+                                clouds = current.getInt("clouds");
+
+                                // Entry 0 is assumed to be today. The date check below corrects
+                                // this when it is not.
+                                JSONObject daily = json.getJSONArray("daily").getJSONObject(0);
+                                JSONObject dailyTemp = daily.getJSONObject("temp");
+
+                                int tempHigh = a_2.a(dailyTemp.getDouble("max") - 273.15);
+                                int tempLow = a_2.a(dailyTemp.getDouble("min") - 273.15);
+
+                                // Keep the current temperature within the daily high and low
+                                Comparable max = h.a((Iterable)h.a(new Integer[]{tempHigh, tempNow}));
+                                if (max == null) {
+                                    f.a();
+                                }
+
+                                tempHigh = ((Number)max).intValue();
+                                Comparable min = h.b((Iterable)h.a(new Integer[]{tempLow, tempNow}));
+                                if (min == null) {
+                                    f.a();
+                                }
+
+                                tempLow = ((Number)min).intValue();
+
+                                // dt is in seconds. Casting to long before multiplying by 1000
+                                // avoids int overflow.
+                                Date date = new Date(((long)daily.getInt("dt")) * 1000);
+                                Date dateToday = new Date();
+
+                                // The daily forecast is not for today, so use the next hours instead
+                                if (date.getDay() != dateToday.getDay()) {
+                                    // The list starts with the current temperature, so it is
+                                    // always inside the shown range.
+                                    List hourlyTempList = h.b((Integer[])(new Integer[] {tempNow}));
+                                    JSONArray hourly = json.getJSONArray("hourly");
+
+                                    // Uses the next 18 hourly entries. If fewer are returned, this
+                                    // throws and the texts stay "--", although icon and clouds are
+                                    // already updated.
+                                    for (int i = 0; i < 18; i++) {
+                                        Double kelvinTemp = hourly.getJSONObject(i).getDouble("temp");
+                                        hourlyTempList.add(a_2.a(kelvinTemp - 273.15));
+                                    }
+
+                                    max = h.a((Iterable)hourlyTempList);
+                                    if (max == null) {
+                                        f.a();
+                                    }
+
+                                    tempHigh = ((Number) max).intValue();
+                                    min = h.b((Iterable)hourlyTempList);
+                                    if (min == null) {
+                                        f.a();
+                                    }
+
+                                    tempLow = ((Number)min).intValue();
+                                }
+
+                                if (isCelsius) {
+                                    tempNowText = String.valueOf(tempNow);
+                                    tempHighText = String.valueOf(tempHigh);
+                                    tempLowText = String.valueOf(tempLow);
+                                } else {
+                                    tempNowText = String.valueOf(celsiusToFahrenheit(tempNow));
+                                    tempHighText = String.valueOf(celsiusToFahrenheit(tempHigh));
+                                    tempLowText = String.valueOf(celsiusToFahrenheit(tempLow));
+                                }
+
+                                // U+02DA is used as the degree sign. No unit letter is added for
+                                // either scale.
+                                tempNowText = tempNowText + "\u02da";
+                                tempHighText = tempHighText + "\u02da";
+                                tempLowText = tempLowText + "\u02da";
+                            }
+
+                        } catch (Exception e) {
+                            // Any failure lands here, including missing JSON keys. The views then
+                            // get whatever text, icon and clouds were set before the failure.
+                            System.out.println("ERROR: cannot update widget - likely network connection failure");
+                        }
+
+                        views.setTextViewText(R.id.appwidget_temp_now, (CharSequence)tempNowText);
+                        // For example, "↑ 25˚ / 14˚ ↓".
+                        String dailyTempText = "\u2191 " + tempHighText + " / " + tempLowText + " \u2193";
+                        views.setTextViewText(R.id.appwidget_temp_daily_high_low, (CharSequence)dailyTempText);
+
+                        int wx = getWeatherIcon(icon, clouds);
+                        views.setImageViewResource(R.id.appwidget_weather_icon, wx);
+                    } else {
+                        Thread.sleep(400);
+                    }
+
+
+                    // Show the weather views again
+                    views.setViewVisibility(R.id.appwidget_temp_now, View.VISIBLE);
+                    views.setViewVisibility(R.id.appwidget_temp_daily_high_low, View.VISIBLE);
+                    views.setViewVisibility(R.id.appwidget_weather_icon, View.VISIBLE);
+
+
+                    Intent intent = new Intent(context, AtAGlanceWidget.class);
+                    intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+                    // Pass only this widget's id as an array under EXTRA_APPWIDGET_IDS,
+                    // so tapping refreshes this widget through onUpdate()
+                    int[] ids = new int[] { appWidgetId };
+
+                    intent.putExtra("appWidgetIds", ids);
+                    // Using appWidgetId as the request code keeps each widget's PendingIntent
+                    // distinct. Otherwise FLAG_UPDATE_CURRENT would overwrite another widget's ids
+                    // extra, because extras do not make intents distinct.
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, 134217728);  // FLAG_UPDATE_CURRENT
+                    views.setOnClickPendingIntent(R.id.appwidget_refresh_tap_area, pendingIntent);
+
+                    final Intent launchActivityIntent = new Intent(context, MainActivity.class);
+                    // Request code 0 is shared by all widgets, which works because the launch
+                    // intent is identical for each.
+                    final PendingIntent launchActivityPendingIntent = PendingIntent.getActivity(context, 0, launchActivityIntent, 0);
+                    views.setOnClickPendingIntent(R.id.widgetRoot, launchActivityPendingIntent);
+
+                    // Instruct the widget manager to update the widget
+                    appWidgetManager.updateAppWidget(appWidgetId, views);
+
+                } catch (Throwable throwable) {
+                    // The error escapes the Runnable unwrapped and ends this background task.
+                    throw rethrow(throwable);
+                }
+
+            }
+
+            // Rethrows any throwable, checked ones included, without declaring it
+            @SuppressWarnings("unchecked")
+            private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+                throw (T) thrown;
+            }
+        }));
+    }
+
+    /**
+     * Day and night clear-to-overcast codes pick an icon by cloud percent: up to 10 clear, up to
+     * 50 light, up to 95 heavy, above that full cloud. Other codes map to a fixed icon, and
+     * unknown ones map to cloud.
+     */
+    public static final int getWeatherIcon(String code, int clouds) {
+
+        int iconRes;
+        f.b(code, "code");
+        if(h.a(new String[]{"01d", "02d", "03d", "04d"}).contains(code)) {
+
+            if (clouds <= 10) {
+                iconRes = R.drawable.ic_sun;
+            } else if (clouds <= 50) {
+                iconRes = R.drawable.ic_light_cloud_sun;
+            } else if (clouds <= 95) {
+                iconRes = R.drawable.ic_heavy_cloud_sun;
+            } else {
+                iconRes = R.drawable.ic_cloud;
+            }
+
+            return iconRes;
+        } else if (h.a(new String[]{"01n", "02n", "03n", "04n"}).contains(code)) {
+            if (clouds <= 10) {
+                iconRes = R.drawable.ic_moon_and_stars;
+            } else if (clouds <= 50) {
+                iconRes = R.drawable.ic_light_cloud_moon;
+            } else if (clouds <= 95) {
+                iconRes = R.drawable.ic_heavy_cloud_moon;
+            } else {
+                iconRes = R.drawable.ic_cloud;
+            }
+            return iconRes;
+        } else {
+            if (h.a(new String[]{"09d", "09n"}).contains(code)) {
+                return R.drawable.ic_showers;
+            } else if (f.a((Object)code, (Object)"10d")) {
+                return R.drawable.ic_cloud_sun_rain;
+            } else if (f.a((Object)code, (Object)"10n")) {
+                return R.drawable.ic_cloud_moon_rain;
+            } else if (h.a(new String[]{"11d", "11n"}).contains(code)) {
+                return R.drawable.ic_thunderstorm;
+            } else {
+                return h.a(new String[]{"13d", "13n"}).contains(code) ? R.drawable.ic_snowflake : R.drawable.ic_cloud;
+            }
+        }
+    }
+
+    public static final int celsiusToFahrenheit(int celsius) {
+        // For example, 20 gives 68 and -40 gives -40.
+        return a_2.a((double)celsius * (double)9 / (double)5 + (double)32);
+    }
+
+
+    public static final long getLastFetchMillis() {
+        return lastFetchMillis;
+    }
+
+    /**
+     * Setting 0 makes the next update fetch regardless of the ten-minute limit.
+     */
+    public static final void setLastFetchMillis(long millis) {
+        lastFetchMillis = millis;
+    }
+
+}
