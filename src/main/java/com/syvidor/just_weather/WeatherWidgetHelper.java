@@ -96,7 +96,7 @@ public final class WeatherWidgetHelper {
 
                                 // No units parameter is sent, so temperatures come back in Kelvin.
                                 // That is why 273.15 is subtracted below.
-                                String url = "https://api.openweathermap.org/data/2.5/onecall?lat=" + lat + "&lon=" + lon + "&exclude=minutely&appid=YOUR_OPENWEATHERMAP_API_KEY";
+                                String url = System.getProperty("openweathermap.url", "https://api.openweathermap.org") + "/data/2.5/onecall?lat=" + lat + "&lon=" + lon + "&exclude=minutely&appid=YOUR_OPENWEATHERMAP_API_KEY";
 
                                 JSONObject json = new JSONObject(new String(e.j.c_2.a(new URL(url)), c_2.a));
 
