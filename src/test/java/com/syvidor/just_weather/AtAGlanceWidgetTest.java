@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import com.syvidor.myapp.MainActivity;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -105,8 +107,8 @@ public class AtAGlanceWidgetTest {
         assertEquals(View.VISIBLE, widget.findViewById(R.id.appwidget_temp_daily_high_low).getVisibility());
     }
 
-    private static void tap(View widget, int id) {
-        widget.findViewById(id).performClick();
+    static void tap(View view, int id) {
+        view.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -125,7 +127,7 @@ public class AtAGlanceWidgetTest {
     @Test
     public void dailyForAnotherDayTakesTheNextEighteenHours() throws Exception {
         double[] hourly = new double[19];
-        java.util.Arrays.fill(hourly, 293.15);
+        Arrays.fill(hourly, 293.15);
         hourly[3] = 283.15;
         hourly[17] = 303.15;
         hourly[18] = 250;
@@ -173,7 +175,7 @@ public class AtAGlanceWidgetTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         EditText latitude = activity.findViewById(R.id.latitude);
         EditText longitude = activity.findViewById(R.id.longitude);
-        android.widget.CheckBox celsius = activity.findViewById(R.id.celsius);
+        CheckBox celsius = activity.findViewById(R.id.celsius);
         assertEquals("52.52 13.41 true", latitude.getText() + " " + longitude.getText() + " " + celsius.isChecked());
 
         latitude.setText("48.14");

@@ -2,11 +2,11 @@ package com.syvidor.just_weather;
 
 import static com.syvidor.just_weather.AtAGlanceWidgetTest.icon;
 import static com.syvidor.just_weather.AtAGlanceWidgetTest.shown;
+import static com.syvidor.just_weather.AtAGlanceWidgetTest.tap;
 import static com.syvidor.just_weather.AtAGlanceWidgetTest.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -45,10 +45,5 @@ public class HomeScreen {
         System.out.println(when + ": " + text(widget, R.id.appwidget_temp_now) + "  " + text(widget, R.id.appwidget_temp_daily_high_low)
                 + "  " + widget.getResources().getResourceEntryName(icon(widget)));
         return widget;
-    }
-
-    private static void tap(View view, int id) {
-        view.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
