@@ -38,24 +38,22 @@ public class OneCallServer {
             }
             int status = 200;
             String body;
-            try {
+            if (!query.containsKey("lat") || !query.containsKey("lon")) {
+                status = 400;
+                body = "{\"cod\":400,\"message\":\"lat and lon are needed\"}";
+            } else if (places.isEmpty()) {
+                status = 404;
+                body = "{\"cod\":404,\"message\":\"no places\"}";
+            } else {
                 double lat = Double.parseDouble(query.get("lat"));
                 double lon = Double.parseDouble(query.get("lon"));
-                String[] nearest = null;
+                String[] nearest = places.get(0);
                 for (String[] place : places) {
-                    if (nearest == null || distance(place, lat, lon) < distance(nearest, lat, lon)) {
+                    if (distance(place, lat, lon) < distance(nearest, lat, lon)) {
                         nearest = place;
                     }
                 }
-                if (nearest == null) {
-                    status = 404;
-                    body = "{\"cod\":404,\"message\":\"no places\"}";
-                } else {
-                    body = answer(nearest);
-                }
-            } catch (RuntimeException e) {
-                status = 400;
-                body = "{\"cod\":400,\"message\":\"lat and lon are needed\"}";
+                body = answer(nearest);
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
