@@ -35,6 +35,14 @@ public final class WeatherWidgetHelper {
      */
     private static long lastFetchMillis = 0;
 
+    /**
+     * What the last fetch showed. Each update replaces the whole widget, so an update within the
+     * ten minutes sets these again.
+     */
+    private static String lastTempNowText = "--";
+    private static String lastDailyTempText = "\u2191 -- / -- \u2193";
+    private static int lastWeatherIcon = R.drawable.ic_cloud;
+
 
     /**
      * The work runs on AsyncTask's executor, so network calls are allowed inside it. Both branches
@@ -195,8 +203,14 @@ public final class WeatherWidgetHelper {
 
                         int wx = getWeatherIcon(icon, clouds);
                         views.setImageViewResource(R.id.appwidget_weather_icon, wx);
+                        lastTempNowText = tempNowText;
+                        lastDailyTempText = dailyTempText;
+                        lastWeatherIcon = wx;
                     } else {
                         Thread.sleep(400);
+                        views.setTextViewText(R.id.appwidget_temp_now, (CharSequence)lastTempNowText);
+                        views.setTextViewText(R.id.appwidget_temp_daily_high_low, (CharSequence)lastDailyTempText);
+                        views.setImageViewResource(R.id.appwidget_weather_icon, lastWeatherIcon);
                     }
 
 

@@ -153,6 +153,8 @@ public class AtAGlanceWidgetTest {
         answer = oneCall(283.15, "10n", 90, NOW, 285.15, 281.15);
         tap(widget, R.id.appwidget_refresh_tap_area);
         assertShows(shown(id), "20\u02da", "\u2191 25\u02da / 14\u02da \u2193", R.drawable.ic_sun);
+        // A widget placed within the ten minutes shows the last fetch too
+        assertShows(shown(placeWidget("52.52___13.41", true)), "20\u02da", "\u2191 25\u02da / 14\u02da \u2193", R.drawable.ic_sun);
         assertEquals(1, queries.size());
 
         WeatherWidgetHelper.setLastFetchMillis(0);
