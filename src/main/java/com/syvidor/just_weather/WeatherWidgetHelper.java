@@ -37,11 +37,11 @@ public final class WeatherWidgetHelper {
 
     /**
      * What the last fetch showed. Each update replaces the whole widget, so an update within the
-     * ten minutes sets these again.
+     * ten minutes sets these again. A fetch always comes first, as lastFetchMillis starts at zero.
      */
-    private static String lastTempNowText = "--";
-    private static String lastDailyTempText = "\u2191 -- / -- \u2193";
-    private static int lastWeatherIcon = R.drawable.ic_cloud;
+    private static String lastTempNowText;
+    private static String lastDailyTempText;
+    private static int lastWeatherIcon;
 
 
     /**
