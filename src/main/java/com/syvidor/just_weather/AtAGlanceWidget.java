@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import e.k.b.f;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Home-screen widget provider. The per-widget fetch and rendering are done by WeatherWidgetHelper.
@@ -15,19 +15,19 @@ public final class AtAGlanceWidget extends AppWidgetProvider {
 
     @Override
     public void onDisabled(Context context) {
-        f.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override
     public void onEnabled(Context context) {
-        f.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        f.b(context, "context");
-        f.b(appWidgetManager, "appWidgetManager");
-        f.b(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
 
         for (int appWidgetId : appWidgetIds) {
             // Construct the RemoteViews object

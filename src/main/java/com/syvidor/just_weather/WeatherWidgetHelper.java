@@ -11,15 +11,16 @@ import android.widget.RemoteViews;
 
 import com.syvidor.myapp.MainActivity;
 
-import e.h.h;
-import e.k.b.f;
-import e.l.a_2;
-import e.o.c_2;
-import e.o.e_2;
-
 import java.net.URL;
 import java.util.Date;
 import java.util.List;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.math.MathKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,8 +50,8 @@ public final class WeatherWidgetHelper {
      * end by making the views visible again.
      */
     public static final void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
-        f.b(context, "context");
-        f.b(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
         AsyncTask.execute((Runnable) (new Runnable() {
             @Override
             public final void run() {
@@ -87,17 +88,17 @@ public final class WeatherWidgetHelper {
                             SharedPreferences preferences = context.getSharedPreferences("preferences", 0);
                             String preferencesKeyLocationId = "prefs_key_location_id";
                             String locationId = preferences.getString(preferencesKeyLocationId, "");
-                            f.a(locationId, "prefs.getString(PREFS_KEY_LOCATION_ID, \"\")!!");
+                            Intrinsics.checkNotNullExpressionValue(locationId, "prefs.getString(PREFS_KEY_LOCATION_ID, \"\")!!");
 
                             // Without a saved location the placeholders are shown
-                            if (!e_2.a(locationId)) {
+                            if (!StringsKt.isBlank(locationId)) {
                                 String prefsKeyCelsius = "prefs_key_is_celsius";
                                 // Celsius is the default when the preference was never set.
                                 boolean isCelsius = preferences.getBoolean(prefsKeyCelsius, true);
 
                                 // The location id holds latitude and longitude separated by "___"
-                                List latLonList = e_2.a(locationId, new String[]{"___"}, false, 0, 6, (Object)null);
-                                String lat = (String)h.a((List)latLonList);
+                                List latLonList = StringsKt.split(locationId, new String[]{"___"}, false, 0);
+                                String lat = (String)CollectionsKt.first((List)latLonList);
                                 // An id without "___" has one element, so this throws and the
                                 // catch below keeps the placeholders.
                                 String lon = (String)latLonList.get(1);
@@ -106,12 +107,12 @@ public final class WeatherWidgetHelper {
                                 // That is why 273.15 is subtracted below.
                                 String url = System.getProperty("openweathermap.url", "https://api.openweathermap.org") + "/data/2.5/onecall?lat=" + lat + "&lon=" + lon + "&exclude=minutely&appid=YOUR_OPENWEATHERMAP_API_KEY";
 
-                                JSONObject json = new JSONObject(new String(e.j.c_2.a(new URL(url)), c_2.a));
+                                JSONObject json = new JSONObject(new String(TextStreamsKt.readBytes(new URL(url)), Charsets.UTF_8));
 
                                 JSONObject current = json.getJSONObject("current");
 
                                 // For example, 293.15 K gives 20.
-                                int tempNow = a_2.a(current.getDouble("temp") - 273.15);
+                                int tempNow = MathKt.roundToInt(current.getDouble("temp") - 273.15);
                                 icon = current.getJSONArray("weather").getJSONObject(0).getString("icon");
                                 // Cloud cover in percent. It drives the icon thresholds in
                                 // getWeatherIcon.
@@ -122,19 +123,19 @@ public final class WeatherWidgetHelper {
                                 JSONObject daily = json.getJSONArray("daily").getJSONObject(0);
                                 JSONObject dailyTemp = daily.getJSONObject("temp");
 
-                                int tempHigh = a_2.a(dailyTemp.getDouble("max") - 273.15);
-                                int tempLow = a_2.a(dailyTemp.getDouble("min") - 273.15);
+                                int tempHigh = MathKt.roundToInt(dailyTemp.getDouble("max") - 273.15);
+                                int tempLow = MathKt.roundToInt(dailyTemp.getDouble("min") - 273.15);
 
                                 // Keep the current temperature within the daily high and low
-                                Comparable max = h.a((Iterable)h.a(new Integer[]{tempHigh, tempNow}));
+                                Comparable max = CollectionsKt.maxOrNull(CollectionsKt.listOf(tempHigh, tempNow));
                                 if (max == null) {
-                                    f.a();
+                                    Intrinsics.throwJavaNpe();
                                 }
 
                                 tempHigh = ((Number)max).intValue();
-                                Comparable min = h.b((Iterable)h.a(new Integer[]{tempLow, tempNow}));
+                                Comparable min = CollectionsKt.minOrNull(CollectionsKt.listOf(tempLow, tempNow));
                                 if (min == null) {
-                                    f.a();
+                                    Intrinsics.throwJavaNpe();
                                 }
 
                                 tempLow = ((Number)min).intValue();
@@ -148,7 +149,7 @@ public final class WeatherWidgetHelper {
                                 if (date.getDay() != dateToday.getDay()) {
                                     // The list starts with the current temperature, so it is
                                     // always inside the shown range.
-                                    List hourlyTempList = h.b((Integer[])(new Integer[] {tempNow}));
+                                    List<Integer> hourlyTempList = CollectionsKt.mutableListOf(tempNow);
                                     JSONArray hourly = json.getJSONArray("hourly");
 
                                     // Uses the next 18 hourly entries. If fewer are returned, this
@@ -156,18 +157,18 @@ public final class WeatherWidgetHelper {
                                     // already updated.
                                     for (int i = 0; i < 18; i++) {
                                         Double kelvinTemp = hourly.getJSONObject(i).getDouble("temp");
-                                        hourlyTempList.add(a_2.a(kelvinTemp - 273.15));
+                                        hourlyTempList.add(MathKt.roundToInt(kelvinTemp - 273.15));
                                     }
 
-                                    max = h.a((Iterable)hourlyTempList);
+                                    max = CollectionsKt.maxOrNull(hourlyTempList);
                                     if (max == null) {
-                                        f.a();
+                                        Intrinsics.throwJavaNpe();
                                     }
 
                                     tempHigh = ((Number) max).intValue();
-                                    min = h.b((Iterable)hourlyTempList);
+                                    min = CollectionsKt.minOrNull(hourlyTempList);
                                     if (min == null) {
-                                        f.a();
+                                        Intrinsics.throwJavaNpe();
                                     }
 
                                     tempLow = ((Number)min).intValue();
@@ -265,8 +266,8 @@ public final class WeatherWidgetHelper {
     public static final int getWeatherIcon(String code, int clouds) {
 
         int iconRes;
-        f.b(code, "code");
-        if(h.a(new String[]{"01d", "02d", "03d", "04d"}).contains(code)) {
+        Intrinsics.checkNotNullParameter(code, "code");
+        if(CollectionsKt.listOf(new String[]{"01d", "02d", "03d", "04d"}).contains(code)) {
 
             if (clouds <= 10) {
                 iconRes = R.drawable.ic_sun;
@@ -279,7 +280,7 @@ public final class WeatherWidgetHelper {
             }
 
             return iconRes;
-        } else if (h.a(new String[]{"01n", "02n", "03n", "04n"}).contains(code)) {
+        } else if (CollectionsKt.listOf(new String[]{"01n", "02n", "03n", "04n"}).contains(code)) {
             if (clouds <= 10) {
                 iconRes = R.drawable.ic_moon_and_stars;
             } else if (clouds <= 50) {
@@ -291,23 +292,23 @@ public final class WeatherWidgetHelper {
             }
             return iconRes;
         } else {
-            if (h.a(new String[]{"09d", "09n"}).contains(code)) {
+            if (CollectionsKt.listOf(new String[]{"09d", "09n"}).contains(code)) {
                 return R.drawable.ic_showers;
-            } else if (f.a((Object)code, (Object)"10d")) {
+            } else if (Intrinsics.areEqual((Object)code, (Object)"10d")) {
                 return R.drawable.ic_cloud_sun_rain;
-            } else if (f.a((Object)code, (Object)"10n")) {
+            } else if (Intrinsics.areEqual((Object)code, (Object)"10n")) {
                 return R.drawable.ic_cloud_moon_rain;
-            } else if (h.a(new String[]{"11d", "11n"}).contains(code)) {
+            } else if (CollectionsKt.listOf(new String[]{"11d", "11n"}).contains(code)) {
                 return R.drawable.ic_thunderstorm;
             } else {
-                return h.a(new String[]{"13d", "13n"}).contains(code) ? R.drawable.ic_snowflake : R.drawable.ic_cloud;
+                return CollectionsKt.listOf(new String[]{"13d", "13n"}).contains(code) ? R.drawable.ic_snowflake : R.drawable.ic_cloud;
             }
         }
     }
 
     public static final int celsiusToFahrenheit(int celsius) {
         // For example, 20 gives 68 and -40 gives -40.
-        return a_2.a((double)celsius * (double)9 / (double)5 + (double)32);
+        return MathKt.roundToInt((double)celsius * (double)9 / (double)5 + (double)32);
     }
 
 
