@@ -52,7 +52,7 @@ public final class WeatherWidgetHelper {
     public static final void updateWidget(final Context context, final AppWidgetManager appWidgetManager, final int appWidgetId) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
-        AsyncTask.execute((Runnable) (new Runnable() {
+        AsyncTask.execute(new Runnable() {
             @Override
             public final void run() {
 
@@ -97,11 +97,11 @@ public final class WeatherWidgetHelper {
                                 boolean isCelsius = preferences.getBoolean(prefsKeyCelsius, true);
 
                                 // The location id holds latitude and longitude separated by "___"
-                                List latLonList = StringsKt.split(locationId, new String[]{"___"}, false, 0);
-                                String lat = (String)CollectionsKt.first((List)latLonList);
+                                List<String> latLonList = StringsKt.split(locationId, new String[]{"___"}, false, 0);
+                                String lat = CollectionsKt.first(latLonList);
                                 // An id without "___" has one element, so this throws and the
                                 // catch below keeps the placeholders.
-                                String lon = (String)latLonList.get(1);
+                                String lon = latLonList.get(1);
 
                                 // No units parameter is sent, so temperatures come back in Kelvin.
                                 // That is why 273.15 is subtracted below.
@@ -197,10 +197,10 @@ public final class WeatherWidgetHelper {
                             System.out.println("ERROR: cannot update widget - likely network connection failure");
                         }
 
-                        views.setTextViewText(R.id.appwidget_temp_now, (CharSequence)tempNowText);
+                        views.setTextViewText(R.id.appwidget_temp_now, tempNowText);
                         // For example, "↑ 25˚ / 14˚ ↓".
                         String dailyTempText = "\u2191 " + tempHighText + " / " + tempLowText + " \u2193";
-                        views.setTextViewText(R.id.appwidget_temp_daily_high_low, (CharSequence)dailyTempText);
+                        views.setTextViewText(R.id.appwidget_temp_daily_high_low, dailyTempText);
 
                         int wx = getWeatherIcon(icon, clouds);
                         views.setImageViewResource(R.id.appwidget_weather_icon, wx);
@@ -209,8 +209,8 @@ public final class WeatherWidgetHelper {
                         lastWeatherIcon = wx;
                     } else {
                         Thread.sleep(400);
-                        views.setTextViewText(R.id.appwidget_temp_now, (CharSequence)lastTempNowText);
-                        views.setTextViewText(R.id.appwidget_temp_daily_high_low, (CharSequence)lastDailyTempText);
+                        views.setTextViewText(R.id.appwidget_temp_now, lastTempNowText);
+                        views.setTextViewText(R.id.appwidget_temp_daily_high_low, lastDailyTempText);
                         views.setImageViewResource(R.id.appwidget_weather_icon, lastWeatherIcon);
                     }
 
@@ -255,7 +255,7 @@ public final class WeatherWidgetHelper {
             private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
                 throw (T) thrown;
             }
-        }));
+        });
     }
 
     /**
@@ -294,9 +294,9 @@ public final class WeatherWidgetHelper {
         } else {
             if (CollectionsKt.listOf(new String[]{"09d", "09n"}).contains(code)) {
                 return R.drawable.ic_showers;
-            } else if (Intrinsics.areEqual((Object)code, (Object)"10d")) {
+            } else if (Intrinsics.areEqual(code, "10d")) {
                 return R.drawable.ic_cloud_sun_rain;
-            } else if (Intrinsics.areEqual((Object)code, (Object)"10n")) {
+            } else if (Intrinsics.areEqual(code, "10n")) {
                 return R.drawable.ic_cloud_moon_rain;
             } else if (CollectionsKt.listOf(new String[]{"11d", "11n"}).contains(code)) {
                 return R.drawable.ic_thunderstorm;
@@ -308,7 +308,7 @@ public final class WeatherWidgetHelper {
 
     public static final int celsiusToFahrenheit(int celsius) {
         // For example, 20 gives 68 and -40 gives -40.
-        return MathKt.roundToInt((double)celsius * (double)9 / (double)5 + (double)32);
+        return MathKt.roundToInt(celsius * 9.0 / 5 + 32);
     }
 
 
