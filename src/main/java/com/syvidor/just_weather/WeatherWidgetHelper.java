@@ -84,8 +84,7 @@ public final class WeatherWidgetHelper {
 
                         try {
 
-                            // Mode 0 is Context.MODE_PRIVATE.
-                            SharedPreferences preferences = context.getSharedPreferences("preferences", 0);
+                            SharedPreferences preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
                             String preferencesKeyLocationId = "prefs_key_location_id";
                             String locationId = preferences.getString(preferencesKeyLocationId, "");
                             Intrinsics.checkNotNullExpressionValue(locationId, "prefs.getString(PREFS_KEY_LOCATION_ID, \"\")!!");
@@ -222,16 +221,16 @@ public final class WeatherWidgetHelper {
 
 
                     Intent intent = new Intent(context, AtAGlanceWidget.class);
-                    intent.setAction("android.appwidget.action.APPWIDGET_UPDATE");
+                    intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                     // Pass only this widget's id as an array under EXTRA_APPWIDGET_IDS,
                     // so tapping refreshes this widget through onUpdate()
                     int[] ids = new int[] { appWidgetId };
 
-                    intent.putExtra("appWidgetIds", ids);
+                    intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
                     // Using appWidgetId as the request code keeps each widget's PendingIntent
                     // distinct. Otherwise FLAG_UPDATE_CURRENT would overwrite another widget's ids
                     // extra, because extras do not make intents distinct.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, 134217728);  // FLAG_UPDATE_CURRENT
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     views.setOnClickPendingIntent(R.id.appwidget_refresh_tap_area, pendingIntent);
 
                     final Intent launchActivityIntent = new Intent(context, MainActivity.class);

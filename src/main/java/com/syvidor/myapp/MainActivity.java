@@ -26,8 +26,7 @@ public final class MainActivity extends Activity {
         final EditText longitude = findViewById(R.id.longitude);
         final CheckBox celsius = findViewById(R.id.celsius);
 
-        // Mode 0 is Context.MODE_PRIVATE, as in WeatherWidgetHelper.
-        final SharedPreferences preferences = getSharedPreferences("preferences", 0);
+        final SharedPreferences preferences = getSharedPreferences("preferences", MODE_PRIVATE);
         String[] latLon = preferences.getString("prefs_key_location_id", "").split("___", -1);
         latitude.setText(latLon[0]);
         if (latLon.length > 1) {

@@ -37,7 +37,7 @@ public class AtAGlanceWidgetTest {
     private static final long DAY = 24 * 3600;
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final SharedPreferences preferences = context.getSharedPreferences("preferences", 0);
+    private final SharedPreferences preferences = context.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     private final List<String> queries = new CopyOnWriteArrayList<>();
     // Now 20˚C, today 25˚C / 14˚C, clear day; an empty answer fails with status 500
     private volatile String answer = oneCall(293.15, "01d", 5, NOW, 298.15, 287.15);
